@@ -86,6 +86,10 @@ public class main extends AppCompatActivity {
      */
     public static int page = 1, Appver = 101, tagcheck, sortcheck;
     public static String Appcolor, Appbs = "comicdg", AD_STATUS, AD_TEXT, YMD_FILE;
+    /**
+     * The comic API's and the update host's base addresses; every request is built on them.
+     */
+    public static String Apiurl = "https://api.comic-source.example/wmcomic/", Updateurl = "https://app.update-host.example/";
     public static int AD_COUNT;
     public static boolean AD_BC;
     public static String AD_BTN;
@@ -127,7 +131,7 @@ public class main extends AppCompatActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Request building = new Request.Builder().get().url("https://app.update-host.example/" + Appbs + "/qd.php").build();
+                Request building = new Request.Builder().get().url(Updateurl + Appbs + "/qd.php").build();
                 client.newCall(building).enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
@@ -148,7 +152,7 @@ public class main extends AppCompatActivity {
             public void run() {
                 Request requests = new Request.Builder()
                         .get()
-                        .url("https://app.update-host.example/" + Appbs + "/app.json")
+                        .url(Updateurl + Appbs + "/app.json")
                         .build();
                 client.newCall(requests).enqueue(new Callback() {
                     @Override
@@ -271,7 +275,7 @@ public class main extends AppCompatActivity {
             public void run() {
                 Request requests = new Request.Builder()
                         .get()
-                        .url("https://api.comic-source.example/wmcomic/?action=getCategoriesTags")
+                        .url(Apiurl + "?action=getCategoriesTags")
                         .build();
                 client.newCall(requests).enqueue(new Callback() {
                     @Override
@@ -353,7 +357,7 @@ public class main extends AppCompatActivity {
             public void run() {
                 Request requests = new Request.Builder()
                         .get()
-                        .url("https://api.comic-source.example/wmcomic/?action=getCategoryComics&category=" + sort + "&tag=" + main.tag + "&page=" + page)
+                        .url(Apiurl + "?action=getCategoryComics&category=" + sort + "&tag=" + main.tag + "&page=" + page)
                         .build();
                 client.newCall(requests).enqueue(new Callback() {
                     @Override
@@ -533,7 +537,7 @@ public class main extends AppCompatActivity {
             public void run() {
                 Request requests = new Request.Builder()
                         .get()
-                        .url("https://api.comic-source.example/wmcomic/?action=getHomeData")
+                        .url(Apiurl + "?action=getHomeData")
                         .build();
                 client.newCall(requests).enqueue(new Callback() {
                     @Override

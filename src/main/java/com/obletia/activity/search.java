@@ -87,7 +87,7 @@ public class search extends AppCompatActivity {
             public void run() {
                 Request requests = new Request.Builder()
                         .get()
-                        .url("https://api.comic-source.example/wmcomic/?action=getSearchComics&query=" + Uri.encode(soutext))
+                        .url(main.Apiurl + "?action=getSearchComics&query=" + Uri.encode(soutext))
                         .build();
                 client.newCall(requests).enqueue(new Callback() {
                     @Override

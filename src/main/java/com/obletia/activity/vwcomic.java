@@ -404,7 +404,7 @@ public class vwcomic extends AppCompatActivity {
             public void run() {
                 Request r = new Request.Builder()
                         .get()
-                        .url("https://api.comicsource.example/wmcomic/?action=getComicChapters&id="+comicID)
+                        .url(main.Apiurl + "?action=getComicChapters&id="+comicID)
                         .build();
                 // OkHttp runs this callback on a background thread, so view changes below go
                 // through runOnUiThread.
@@ -506,7 +506,7 @@ public class vwcomic extends AppCompatActivity {
             public void run() {
                 Request r = new Request.Builder()
                         .get()
-                        .url("https://api.comicsource.example/wmcomic/?action=getChapterImages&id=" + chapterID)
+                        .url(main.Apiurl + "?action=getChapterImages&id=" + chapterID)
                         .build();
 
                 client.newCall(r).enqueue(new Callback() {
