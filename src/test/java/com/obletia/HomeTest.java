@@ -78,6 +78,7 @@ public class HomeTest extends AppTest {
         installBrowser();
         main home = home();
         idleUntil(() -> "公告|本周新增四部漫画，欢迎阅读。".equals(dialogText()));
+        assertTrue(server.requests.contains("/comicdg/qd.php"));
         assertEquals(2, main.AD_COUNT);
         assertEquals("观看广告", main.AD_BTN);
         assertEquals("观看两个广告即可解锁今日阅读。", main.AD_TEXT);

@@ -56,6 +56,7 @@ public class SearchTest extends AppTest {
         search(screen, "");
         idle(200);
         assertEquals("搜索关键词不可为空！", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.loadtext));
         assertFalse(server.requests.toString().contains("getSearchComics"));
 
         main.Apiurl = "http://127.0.0.1:1/wmcomic/";

@@ -23,17 +23,23 @@ public class sortadapter
     extends
     RecyclerView.Adapter<sortadapter.holder> {
 
-    private final Context context;
-    private final List<list_sort> sortList;
+    protected final Context context;
+    private final List<? extends list_sort> sortList;
+    private final int layout;
 
     public sortadapter(Context context, List<list_sort> sortList) {
+        this(context, sortList, R.layout.list_sort);
+    }
+
+    protected sortadapter(Context context, List<? extends list_sort> sortList, int layout) {
         this.context = context;
         this.sortList = sortList;
+        this.layout = layout;
     }
 
     @Override
     public holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_sort, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
         return new holder(view);
     }
 
@@ -43,9 +49,8 @@ public class sortadapter
         holder.name.setText(item.getName());
         holder.name.setTextColor(Color.parseColor(position == checked() ? main.Appcolor : "#212121"));
         holder.name.setOnClickListener(v -> {
-            choose(item.getId(), holder.getAdapterPosition());
+            choose(item, holder.getAdapterPosition());
             notifyDataSetChanged();
-            main.loadcomic(context, false);
         });
     }
 
@@ -56,9 +61,13 @@ public class sortadapter
         return main.sortcheck;
     }
 
-    protected void choose(String id, int index) {
-        main.sort = id;
+    /**
+     * Makes the tapped entry the chosen one and loads what it stands for.
+     */
+    protected void choose(list_sort item, int index) {
+        main.sort = item.getId();
         main.sortcheck = index;
+        main.loadcomic(context, false);
     }
 
     @Override

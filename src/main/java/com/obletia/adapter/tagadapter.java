@@ -24,8 +24,9 @@ public class tagadapter
     }
 
     @Override
-    protected void choose(String id, int index) {
-        main.tag = id;
+    protected void choose(list_sort item, int index) {
+        main.tag = item.getId();
         main.tagcheck = index;
+        main.loadcomic(context, false);
     }
 }

@@ -1,22 +1,11 @@
 package com.obletia.list;
 
 /**
- * One chapter of the comic being read.
+ * One chapter of the comic being read: a name and an id, as a category.
  */
-public class list_chapter {
-    private String name;
-    private String id;
+public class list_chapter extends list_sort {
 
     public list_chapter(String name, String id) {
-        this.name = name;
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getId() {
-        return id;
+        super(name, id);
     }
 }
