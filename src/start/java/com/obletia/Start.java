@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.ComicServer;
 
@@ -47,7 +47,7 @@ public class Start {
             Thread.sleep(50);
         }
         for (int i = 0; i < 20; i++) { // lets the layout pass and the cover images land
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
         StringBuilder shown = new StringBuilder("banner:");

@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.obletia.activity.main;
 import com.obletia.list.list_banner;
@@ -56,7 +58,7 @@ public class HomeTest extends AppTest {
         idle(start + 1990 - SystemClock.uptimeMillis());
         Thread.sleep(200);
         assertFalse(server.requests.toString().contains("getHomeData"));
-        idleUntil(() -> ((androidx.recyclerview.widget.RecyclerView) home.findViewById(R.id.wklist)).getChildCount() == 6);
+        idleUntil(() -> ((RecyclerView) home.findViewById(R.id.wklist)).getChildCount() == 6);
     }
 
     @Test
