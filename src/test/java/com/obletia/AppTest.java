@@ -48,7 +48,7 @@ public abstract class AppTest {
 
     @Before
     public void coldStart() throws Exception {
-        serve(ComicServer.DIR.resolve("app.json"));
+        serve(ComicServer.DIR.resolve("catalogue.json"), ComicServer.DIR.resolve("app.json"));
         main.Appcolor = main.sort = main.tag = main.AD_STATUS = null;
         main.page = 1;
         main.sortcheck = main.tagcheck = 0;
@@ -71,11 +71,11 @@ public abstract class AppTest {
         Path file = Files.createTempFile("app", ".json");
         Files.writeString(file, json);
         server.stop();
-        serve(file);
+        serve(ComicServer.DIR.resolve("catalogue.json"), file);
     }
 
-    private void serve(Path settings) throws Exception {
-        server = new ComicServer(ComicServer.DIR.resolve("catalogue.json"), settings).start();
+    protected void serve(Path catalogue, Path settings) throws Exception {
+        server = new ComicServer(catalogue, settings).start();
         main.Apiurl = server.url() + "wmcomic/";
         main.Updateurl = server.url();
     }

@@ -11,10 +11,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.obletia.activity.main;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+
+import stubserver.ComicServer;
 
 public class BrowseTest extends AppTest {
 
@@ -61,5 +67,23 @@ public class BrowseTest extends AppTest {
         smart.autoRefresh();
         idleUntil(() -> grid.getAdapter().getItemCount() == 6);
         assertEquals(1, main.page);
+    }
+
+    @Test
+    public void pullingUpAfterTheFirstPageFailedStopsTheSpinner() throws Exception {
+        Path catalogue = Files.createTempFile("catalogue", ".json"); // 104, on page 1, lacks its title
+        Files.writeString(catalogue, Files.readString(ComicServer.DIR.resolve("catalogue.json")).replace("\"title\": \"钢铁之心\"", "\"name\": \"钢铁之心\""));
+        server.stop();
+        serve(catalogue, ComicServer.DIR.resolve("app.json"));
+        main home = Robolectric.buildActivity(main.class).setup().get();
+        idleUntil(() -> server.requests.toString().contains("page=1"));
+        for (int i = 0; i < 10; i++) { // its error answer arrives
+            idle(10);
+            Thread.sleep(50);
+        }
+        SmartRefreshLayout smart = home.findViewById(R.id.smartlayout);
+        smart.autoLoadMore();
+        idleUntil(() -> server.requests.toString().contains("page=2") && smart.getState() == RefreshState.None);
+        assertNull(((RecyclerView) home.findViewById(R.id.comiclist)).getAdapter());
     }
 }

@@ -74,6 +74,10 @@ public class HistoryTest extends AppTest {
         assertEquals(5, again.getImagePosition());
         assertFalse(again.isCompleted());
         assertFalse(ReadProgressManager.isCompleted(app, "7"));
+        again.stop();
+        again.start("8", "U", "D"); // a comic with no record starts at its beginning
+        assertEquals(0, again.getImagePosition());
+        again.stop();
     }
 
     @Test

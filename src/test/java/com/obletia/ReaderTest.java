@@ -23,6 +23,7 @@ import com.youth.banner.Banner;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,7 +127,8 @@ public class ReaderTest extends AppTest {
 
     @Test
     public void scrollingToTheEndAppendsTheNextChapterAndOnlyTheLastChapterEndMarksTheComicRead() throws Exception {
-        vwcomic reader = readerFromHome(comic("104", "钢铁之心")).get();
+        ActivityController<vwcomic> controller = readerFromHome(comic("104", "钢铁之心"));
+        vwcomic reader = controller.get();
         vwcomic.chapterimagelist.scrollBy(0, 5000);
         idleUntil(() -> vwcomic.chapterimagelist.getAdapter().getItemCount() == 8);
         assertEquals(1, vwcomic.chaptercheck);
@@ -136,6 +138,43 @@ public class ReaderTest extends AppTest {
         assertEquals("8", text(reader, R.id.alltext));
         assertEquals(7, pages().findLastVisibleItemPosition());
         assertTrue(ReadProgressManager.isCompleted(reader, "104"));
+        controller.pause().stop().destroy(); // the last of chapter 2's four pages is saved as page 4
+        JSONObject saved = ReadProgressManager.getAllHistory(reader).get(0);
+        assertEquals("104-2", saved.getString("chapterID"));
+        assertEquals(3, saved.getInt("imagePosition"));
+    }
+
+    @Test
+    public void aChapterAnswerWithoutImagesIsAskedAgain() throws Exception {
+        vwcomic reader = readerFromHome(comic("104", "钢铁之心")).get();
+        String live = main.Apiurl;
+        main.Apiurl = live + "?action=getHomeData&x="; // answers JSON without "images"
+        reader.findViewById(R.id.xyz).performClick();
+        idleUntil(() -> server.requests.toString().contains("x=?action=getChapterImages&id=104-2"));
+        idle(100);
+        main.Apiurl = live;
+        idleUntil(() -> vwcomic.allImagesList.get(0).getImg().contains("c=104-2"));
+        assertEquals(1, vwcomic.chaptercheck);
+    }
+
+    @Test
+    public void withNoChaptersNextWarnsAndAClosedReaderStopsAsking() throws Exception {
+        home();
+        String live = main.Apiurl;
+        main.Apiurl = "http://127.0.0.1:1/wmcomic/";
+        ActivityController<vwcomic> controller = Robolectric.buildActivity(vwcomic.class, comic("101", "星海少年")).setup();
+        for (int i = 0; i < 10; i++) { // the refused request reports back
+            idle(10);
+            Thread.sleep(50);
+        }
+        controller.get().findViewById(R.id.xyz).performClick();
+        assertEquals("没有下一章节了！", ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+        main.Apiurl = live;
+        idle(2100);
+        Thread.sleep(300);
+        idle(10);
+        assertFalse(server.requests.toString().contains("getComicChapters"));
     }
 
     @Test

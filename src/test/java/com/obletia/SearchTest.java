@@ -65,4 +65,16 @@ public class SearchTest extends AppTest {
         idleUntil(() -> "网络出错，请重新搜索！".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void anAnswerWithoutAResultListShowsNoneAndOneThatIsNotJsonClosesTheDialog() throws Exception {
+        search screen = searchFromHome();
+        main.Apiurl = server.url() + "comicdg/app.json"; // JSON without "data"
+        search(screen, "星");
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.searchlist)).getAdapter().getItemCount());
+        main.Apiurl = server.url() + "comicdg/qd.php"; // not JSON
+        search(screen, "星");
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
 }

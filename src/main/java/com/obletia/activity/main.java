@@ -121,7 +121,7 @@ public class main extends AppCompatActivity {
     }
 
     /**
-     * Runs two independent requests. The first response is never read. The second loads the ad
+     * Runs two independent requests. The first response is closed unread. The second loads the ad
      * settings and may show an update or announcement dialog.
      */
     private void updateappver(Context context) {
@@ -140,7 +140,7 @@ public class main extends AppCompatActivity {
 
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-
+                        response.close();
                     }
                 });
             }
@@ -202,6 +202,8 @@ public class main extends AppCompatActivity {
                             } catch (JSONException ignored) {
 
                             }
+                        } else {
+                            response.close();
                         }
                     }
                 });
@@ -331,8 +333,8 @@ public class main extends AppCompatActivity {
                                     // loadcomic before the pickers are filled.
                                     setsmart(context);
                                 });
-                            } catch (JSONException ignored) {
-
+                            } catch (JSONException e) {
+                                handler.postDelayed(() -> setsort(context), 2000);
                             }
                         }
                     }
@@ -344,7 +346,7 @@ public class main extends AppCompatActivity {
     /**
      * When lo is true, this loads the next page and appends it. When false, it reloads page 1 and
      * replaces the adapter. The page number changes before the request is sent; for example, after
-     * a refresh and two load-mores, page is 3.
+     * a refresh and two load-mores, page is 3. A load-more that fails takes its page back.
      */
     public static void loadcomic(Context context, boolean lo) {
         if (lo) {
@@ -364,7 +366,10 @@ public class main extends AppCompatActivity {
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
                         // The refresh and load-more indicators are both closed whichever gesture
                         // started the request, so a failed request still stops the spinner.
-                        handler.post(() -> smartlayout.finishRefresh().finishLoadMore());
+                        handler.post(() -> {
+                            if (lo && page > 1) page--;
+                            smartlayout.finishRefresh().finishLoadMore();
+                        });
                     }
 
                     @Override
@@ -376,19 +381,22 @@ public class main extends AppCompatActivity {
                                 JSONObject obj = new JSONObject(text);
                                 JSONArray array = obj.optJSONArray("data");
                                 List<list_comic> list = new ArrayList<>();
-                                for (int i = 0; i < array.length(); i++) {
+                                for (int i = 0; array != null && i < array.length(); i++) {
                                     JSONObject o = array.optJSONObject(i);
                                     String comicID = (o.optString("id"));
                                     boolean isCompleted = ReadProgressManager.isCompleted(context, comicID);
                                     list.add(new list_comic(o.optString("cover"), o.optString("title"), comicID, isCompleted));
                                 }
-                                // Appending needs the comicadapter set by an earlier refresh.
+                                // Appending needs the comicadapter set by an earlier refresh; with
+                                // none (the first page failed) the page is not shown.
                                 if (lo) {
-                                    RecyclerView.Adapter adapter = comiclist.getAdapter();
-                                    ((comicadapter) adapter).getComicList().addAll(list);
                                     handler.post(() -> {
                                         log("加载更多");
-                                        adapter.notifyDataSetChanged();
+                                        RecyclerView.Adapter adapter = comiclist.getAdapter();
+                                        if (adapter != null) {
+                                            ((comicadapter) adapter).getComicList().addAll(list);
+                                            adapter.notifyDataSetChanged();
+                                        }
                                         smartlayout.finishRefresh().finishLoadMore();
                                     });
                                 } else {
@@ -401,11 +409,16 @@ public class main extends AppCompatActivity {
                                         smartlayout.finishRefresh().finishLoadMore();
                                     });
                                 }
-                            } catch (JSONException ignored) {
+                            } catch (JSONException e) {
+                                handler.post(() -> smartlayout.finishRefresh().finishLoadMore());
                             }
 
                         } else {
-                            handler.post(() -> smartlayout.finishRefresh().finishLoadMore());
+                            response.close();
+                            handler.post(() -> {
+                                if (lo && page > 1) page--;
+                                smartlayout.finishRefresh().finishLoadMore();
+                            });
                         }
                     }
                 });
@@ -556,6 +569,9 @@ public class main extends AppCompatActivity {
                         if (response.isSuccessful() && response.body() != null) {
                             text = response.body().string();
 
+                        } else {
+                            response.close();
+                            onFailure(call, new IOException("HTTP " + response.code()));
                         }
 
                         if (text != null && !text.isEmpty()) {

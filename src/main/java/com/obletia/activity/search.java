@@ -109,7 +109,7 @@ public class search extends AppCompatActivity {
                                 JSONObject object = new JSONObject(text);
                                 JSONArray jsonArray = object.optJSONArray("data");
                                 List<list_comic> ls = new ArrayList<>();
-                                for (int i = 0; i < jsonArray.length(); i++) {
+                                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                                     JSONObject data = jsonArray.optJSONObject(i);
                                     String comicID = data.optString("id");
                                     // The completion state is looked up for each result on the
@@ -123,12 +123,14 @@ public class search extends AppCompatActivity {
                                     searchlist.setLayoutManager(new GridLayoutManager(context, 3));
                                     load.closeload();
                                 });
-                            } catch (JSONException ignored) {
+                            } catch (JSONException e) {
+                                runOnUiThread(() -> load.closeload());
                             }
 
                         } else {
                             // A non-success response closes the dialog without changing the
                             // current results.
+                            response.close();
                             runOnUiThread(() -> load.closeload());
                         }
                     }

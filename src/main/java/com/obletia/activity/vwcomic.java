@@ -89,6 +89,8 @@ public class vwcomic extends AppCompatActivity {
     public static boolean controlShow=true;
     public static String loadonecomic;
     public static int pendingScrollPosition = -1;
+    /** Index in allImagesList where the chapter being read begins; saved positions count from it. */
+    private static int chapterStart;
     public static imgadapter currentImgAdapter;
     private SeekBar jdt;
     private TextView yktext,alltext;
@@ -362,8 +364,9 @@ public class vwcomic extends AppCompatActivity {
             }
         });
         xyz.setOnClickListener(v->{
-            // The last chapter index is size - 1, so this equality marks the end of the list.
-            if((chaptercheck+1)==chapterIDs.size()){
+            // The last chapter index is size - 1, so from there on (or with no chapters loaded)
+            // there is no next one.
+            if((chaptercheck+1)>=chapterIDs.size()){
                 Toasty.warning(context,"没有下一章节了！",Toast.LENGTH_SHORT).show();
             }else{
                 chaptercheck++;
@@ -411,11 +414,14 @@ public class vwcomic extends AppCompatActivity {
                 client.newCall(r).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        handler.postDelayed(()->initComic(context),2000);
+                        handler.postDelayed(()->{
+                            if(!isDestroyed()) initComic(context);
+                        },2000);
                     }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if(!response.isSuccessful() || response.body()==null){
+                            response.close();
                             runOnUiThread(()->{
                                 load.closeload();
                             });
@@ -429,6 +435,9 @@ public class vwcomic extends AppCompatActivity {
                             JSONObject root = new JSONObject(json);
                             JSONArray data = root.optJSONArray("data");
                             if(data == null || data.length() == 0){
+                                runOnUiThread(()->{
+                                    load.closeload();
+                                });
                                 return;
                             }
 
@@ -483,7 +492,11 @@ public class vwcomic extends AppCompatActivity {
                                     setchapterlistposition(chaptercheck);
                                 }
                             });
-                        } catch(JSONException ignored){}
+                        } catch(JSONException e){
+                            runOnUiThread(()->{
+                                load.closeload();
+                            });
+                        }
                     }
                 });
             }
@@ -514,13 +527,14 @@ public class vwcomic extends AppCompatActivity {
                     public void onFailure(Call call, IOException e) {
                         handler.postDelayed(() -> {
                             load.closeload();
-                            loadcomicimages(context, chapterID, append);
+                            if (!((Activity) context).isDestroyed()) loadcomicimages(context, chapterID, append);
                         }, 1500);
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful() || response.body() == null) {
+                            response.close();
                             handler.post(() -> {
                                 load.closeload();
                                 isLoadingNextChapter = false;
@@ -534,7 +548,7 @@ public class vwcomic extends AppCompatActivity {
                             // data 是转义字符串，需要用 optString 取出后再解析
                             String dataStr = root.optString("data");
                             JSONObject dataObj = new JSONObject(dataStr);
-                            JSONArray images = dataObj.optJSONArray("images");
+                            JSONArray images = dataObj.getJSONArray("images");
 
                             List<list_img> newImages = new ArrayList<>();
                             for (int i = 0; i < images.length(); i++) {
@@ -550,12 +564,14 @@ public class vwcomic extends AppCompatActivity {
                                     // new ones gives notifyItemRangeInserted(30, 20).
                                     int startPosition = allImagesList.size();
                                     allImagesList.addAll(newImages);
+                                    chapterStart = startPosition;
                                     if (currentImgAdapter != null) {
                                         currentImgAdapter.notifyItemRangeInserted(startPosition, newImages.size());
                                     }
                                 } else {
                                     allImagesList.clear();
                                     allImagesList.addAll(newImages);
+                                    chapterStart = 0;
                                     // The adapter is bound to the shared allImagesList itself,
                                     // which is why later appends only need
                                     // notifyItemRangeInserted.
@@ -576,11 +592,14 @@ public class vwcomic extends AppCompatActivity {
                                 }
                             });
 
-                        } catch (JSONException ignored) {}
+                        } catch (JSONException e) {
+                            // Handled as a failed request: asked again, the next chapter still held.
+                            onFailure(call, new IOException(e));
+                            return;
+                        }
 
-                        // This runs whether or not parsing succeeded. Posted after the list update
-                        // on the same handler, it runs after that update and releases
-                        // isLoadingNextChapter for the next chapter.
+                        // Posted after the list update on the same handler, this runs after that
+                        // update and releases isLoadingNextChapter for the next chapter.
                         handler.post(() -> {
                             load.closeload();
                             isLoadingNextChapter = false;
@@ -609,7 +628,7 @@ public class vwcomic extends AppCompatActivity {
                     
                     // 使用ReadProgressManager更新进度
                     if (progressManager != null) {
-                        progressManager.updateImagePosition(targetPosition);
+                        progressManager.updateImagePosition(Math.max(0, targetPosition - chapterStart));
                     }
                 }
             }
@@ -762,8 +781,8 @@ public class vwcomic extends AppCompatActivity {
     }
 
     /**
-     * Progress is counted over all of allImagesList, including appended chapters. The variable
-     * holds the last fully visible index. The bar is 1-based: index 4 of 25 items shows 5 of 25.
+     * The bar counts over all of allImagesList, including appended chapters. The variable holds
+     * the last fully visible index. The bar is 1-based: index 4 of 25 items shows 5 of 25.
      */
     private void updateProgress() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) chapterimagelist.getLayoutManager();
@@ -794,9 +813,9 @@ public class vwcomic extends AppCompatActivity {
 
         // 使用ReadProgressManager更新进度
         if (progressManager != null) {
-            // The saved position is the 0-based index, matching what pendingScrollPosition
-            // restores.
-            progressManager.updateImagePosition(firstCompletelyVisibleItemPosition);
+            // The saved position is the 0-based index within the chapter being read, matching
+            // what pendingScrollPosition restores; pages before that chapter count as its first.
+            progressManager.updateImagePosition(Math.max(0, firstCompletelyVisibleItemPosition - chapterStart));
         }
         
         // 检查是否是最后一章且滚动到底部，标记为已看完
@@ -842,7 +861,8 @@ public class vwcomic extends AppCompatActivity {
     
     /**
      * Static fields outlive this activity. The next comic opened would otherwise inherit the saved
-     * scroll target, the first-load flag and the chapter index.
+     * scroll target, the first-load flag, the chapter index and a next-chapter load whose retries
+     * stopped here.
      */
     @Override
     protected void onDestroy() {
@@ -855,5 +875,6 @@ public class vwcomic extends AppCompatActivity {
         loadonecomic = null;
         chaptercheck = 0;
         controlShow = true;
+        isLoadingNextChapter = false;
     }
 }

@@ -59,6 +59,12 @@ public class ReadProgressManager {
         this.comicID = comicID;
         this.comicTitle = comicTitle;
         this.comicCover = comicCover;
+        // A comic with no record starts at its beginning, whatever the last one reached.
+        this.chapterIndex = 0;
+        this.chapterID = null;
+        this.chapterName = null;
+        this.imagePosition = 0;
+        this.completed = false;
         // Set before loading, so a file with no usable lastReadTime keeps the current time.
         this.lastReadTime = System.currentTimeMillis();
         this.isRunning = true;
@@ -129,10 +135,10 @@ public class ReadProgressManager {
             // The display string is stored, so the history list can show it without formatting.
             json.put("lastReadTimeStr", formatTime(lastReadTime));
             json.put("completed", completed);
-            FileWriter writer = new FileWriter(file);
-            writer.write(json.toString());
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.write(json.toString());
+                writer.flush();
+            }
             Log.d(TAG, "进度已保存: " + file.getAbsolutePath());
         } catch (Exception e) {
             Log.e(TAG, "保存进度失败: " + e.getMessage());

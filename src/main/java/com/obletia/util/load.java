@@ -67,5 +67,8 @@ public class load {
         }
         materialAlertDialogBuilder=null;
         dialog=null;
+        vw=null;
+        progressload=null;
+        loadtextvw=null;
     }
 }
