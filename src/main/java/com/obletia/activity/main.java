@@ -336,6 +336,9 @@ public class main extends AppCompatActivity {
                             } catch (JSONException e) {
                                 handler.postDelayed(() -> setsort(context), 2000);
                             }
+                        } else {
+                            response.close();
+                            onFailure(call, new IOException("HTTP " + response.code()));
                         }
                     }
                 });
