@@ -418,10 +418,7 @@ public class main extends AppCompatActivity {
 
                         } else {
                             response.close();
-                            handler.post(() -> {
-                                if (lo && page > 1) page--;
-                                smartlayout.finishRefresh().finishLoadMore();
-                            });
+                            onFailure(call, new IOException("HTTP " + response.code()));
                         }
                     }
                 });
