@@ -334,7 +334,7 @@ public class main extends AppCompatActivity {
                                     setsmart(context);
                                 });
                             } catch (JSONException e) {
-                                handler.postDelayed(() -> setsort(context), 2000);
+                                onFailure(call, new IOException(e));
                             }
                         } else {
                             response.close();
