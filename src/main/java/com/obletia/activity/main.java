@@ -444,7 +444,7 @@ public class main extends AppCompatActivity {
         boview.setItemIconTintList(csl);
         boview.setItemTextColor(csl);
         // Fully transparent, which hides the selected-item indicator.
-        boview.setItemActiveIndicatorColor(ColorStateList.valueOf(Color.parseColor("#00000000")));
+        boview.setItemActiveIndicatorColor(ColorStateList.valueOf(Color.TRANSPARENT));
         // The size is in pixels.
         boview.setItemIconSize(55);
         boview.setOnItemSelectedListener(new NavigationBarView.OnItemSelectedListener() {

@@ -115,7 +115,7 @@ public class vwcomic extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(512);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         setContentView(R.layout.vwcomic);
         // Views must be found before setSheets and setviewclicklisten run, because both use these
         // fields.
@@ -840,7 +840,7 @@ public class vwcomic extends AppCompatActivity {
         // 刘海屏适配
         WindowManager.LayoutParams lp = window.getAttributes();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                lp.layoutInDisplayCutoutMode = 1;
+                lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         window.setAttributes(lp);
 
