@@ -223,17 +223,17 @@ public class main extends AppCompatActivity {
      * stored history and redraws the history panel.
      */
     private void SetFindviewID(Context context) {
-        smartlayout = (SmartRefreshLayout) findViewById(R.id.smartlayout);
-        comiclist = (RecyclerView) findViewById(R.id.comiclist);
-        taglist = (RecyclerView) findViewById(R.id.taglist);
-        sortlist = (RecyclerView) findViewById(R.id.sortlist);
-        boview = (BottomNavigationView) findViewById(R.id.boview);
-        wklist = (RecyclerView) findViewById(R.id.wklist);
-        banner = (Banner) findViewById(R.id.banner);
-        molist = (RecyclerView) findViewById(R.id.molist);
+        smartlayout = findViewById(R.id.smartlayout);
+        comiclist = findViewById(R.id.comiclist);
+        taglist = findViewById(R.id.taglist);
+        sortlist = findViewById(R.id.sortlist);
+        boview = findViewById(R.id.boview);
+        wklist = findViewById(R.id.wklist);
+        banner = findViewById(R.id.banner);
+        molist = findViewById(R.id.molist);
         historylist = findViewById(R.id.historylist);//历史记录
-        historylayout = (LinearLayout) findViewById(R.id.historylayout);
-        history_emptyview = (LinearLayout) findViewById(R.id.history_emptyview);
+        historylayout = findViewById(R.id.historylayout);
+        history_emptyview = findViewById(R.id.history_emptyview);
         clear_history_btn = findViewById(R.id.clear_history_btn);
         clear_history_btn.setOnClickListener(v -> {
             // 清空所有历史记录
@@ -242,7 +242,7 @@ public class main extends AppCompatActivity {
         });
 
         findViewById(R.id.gosearch).setOnClickListener(v -> startActivity(new Intent(context, search.class)));
-        LinearLayout mianbj = (LinearLayout) findViewById(R.id.mainbj);
+        LinearLayout mianbj = findViewById(R.id.mainbj);
         // Reads Appcolor, so it must already be set.
         mianbj.setBackgroundColor(Color.parseColor(Appcolor));
 
@@ -450,8 +450,8 @@ public class main extends AppCompatActivity {
         boview.setOnItemSelectedListener(new NavigationBarView.OnItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-                LinearLayout slayout = (LinearLayout) findViewById(R.id.sortlayout);
-                LinearLayout homelayout = (LinearLayout) findViewById(R.id.homelayout);
+                LinearLayout slayout = findViewById(R.id.sortlayout);
+                LinearLayout homelayout = findViewById(R.id.homelayout);
                 // Hide all three panels, then show only the selected one.
                 homelayout.setVisibility(View.GONE);
                 slayout.setVisibility(View.GONE);

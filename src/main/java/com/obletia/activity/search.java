@@ -60,11 +60,11 @@ public class search extends AppCompatActivity {
     }
 
     private void setviewlisten(Context context) {
-        edittext = (EditText) findViewById(R.id.edittext);
-        searchlist = (RecyclerView) findViewById(R.id.searchlist);
+        edittext = findViewById(R.id.edittext);
+        searchlist = findViewById(R.id.searchlist);
         findViewById(R.id.end).setOnClickListener(v -> finish());
         findViewById(R.id.startsearch).setOnClickListener(v -> sou(context, edittext.getText().toString()));
-        LinearLayout searchbj = (LinearLayout) findViewById(R.id.searchbj);
+        LinearLayout searchbj = findViewById(R.id.searchbj);
         // Uses the color that main sets in its onCreate, so this screen relies on main having run
         // first.
         searchbj.setBackgroundColor(Color.parseColor(main.Appcolor));
