@@ -386,7 +386,7 @@ public class main extends AppCompatActivity {
                                 List<list_comic> list = new ArrayList<>();
                                 for (int i = 0; array != null && i < array.length(); i++) {
                                     JSONObject o = array.optJSONObject(i);
-                                    String comicID = (o.optString("id"));
+                                    String comicID = o.optString("id");
                                     boolean isCompleted = ReadProgressManager.isCompleted(context, comicID);
                                     list.add(new list_comic(o.optString("cover"), o.optString("title"), comicID, isCompleted));
                                 }
@@ -576,14 +576,12 @@ public class main extends AppCompatActivity {
 
                         if (text != null && !text.isEmpty()) {
                             // 在主线程执行UI操作
-                            String finalText = text;
                             // Any non-empty body closes the dialog, even if it then fails to
                             // parse.
                             runOnUiThread(() -> load.closeload());
-                            String cleanedText = finalText.trim();
 
                             try {
-                                JSONObject root = new JSONObject(cleanedText);
+                                JSONObject root = new JSONObject(text.trim());
                                 JSONObject data = new JSONObject(root.optString("data"));
 
                                 // 1. 设置轮播图 - 从 "new"

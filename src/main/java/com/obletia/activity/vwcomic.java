@@ -244,8 +244,6 @@ public class vwcomic extends AppCompatActivity {
                             finish();
                         }
                     }));
-                    runOnUiThreadSafe(() -> {
-                    });
                 }
             }
             @Override
