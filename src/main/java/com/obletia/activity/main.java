@@ -131,8 +131,8 @@ public class main extends AppCompatActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Request building = new Request.Builder().get().url(Updateurl + Appbs + "/qd.php").build();
-                client.newCall(building).enqueue(new Callback() {
+                Request request = new Request.Builder().get().url(Updateurl + Appbs + "/qd.php").build();
+                client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
 
@@ -150,11 +150,11 @@ public class main extends AppCompatActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Request requests = new Request.Builder()
+                Request request = new Request.Builder()
                         .get()
                         .url(Updateurl + Appbs + "/app.json")
                         .build();
-                client.newCall(requests).enqueue(new Callback() {
+                client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
                         // Retries the whole method after 2 seconds with no attempt limit, which
@@ -242,9 +242,9 @@ public class main extends AppCompatActivity {
         });
 
         findViewById(R.id.gosearch).setOnClickListener(v -> startActivity(new Intent(context, search.class)));
-        LinearLayout mianbj = findViewById(R.id.mainbj);
+        LinearLayout mainbj = findViewById(R.id.mainbj);
         // Reads Appcolor, so it must already be set.
-        mianbj.setBackgroundColor(Color.parseColor(Appcolor));
+        mainbj.setBackgroundColor(Color.parseColor(Appcolor));
 
 
     }
@@ -275,11 +275,11 @@ public class main extends AppCompatActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Request requests = new Request.Builder()
+                Request request = new Request.Builder()
                         .get()
                         .url(Apiurl + "?action=getCategoriesTags")
                         .build();
-                client.newCall(requests).enqueue(new Callback() {
+                client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
                         // Retries after 2 seconds with no attempt limit.
@@ -311,7 +311,7 @@ public class main extends AppCompatActivity {
                                     sortlist.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
                                 });
                                 //标签
-                                List<list_sort> listsorts2 = new ArrayList<>();
+                                List<list_sort> listtags = new ArrayList<>();
                                 JSONArray tags = data.optJSONArray("tags");
                                 for (int i = 0; i < tags.length(); i++) {
                                     JSONObject tag = tags.optJSONObject(i);
@@ -320,9 +320,9 @@ public class main extends AppCompatActivity {
                                     if (main.tag == null) {
                                         main.tag = tag.optString("id");
                                     }
-                                    listsorts2.add(new list_sort(tag.optString("name"), tag.optString("id")));
+                                    listtags.add(new list_sort(tag.optString("name"), tag.optString("id")));
                                 }
-                                tagadapter tagadapter = new tagadapter(context, listsorts2);
+                                tagadapter tagadapter = new tagadapter(context, listtags);
                                 runOnUiThread(() -> {
                                     taglist.setAdapter(tagadapter);
                                     taglist.setLayoutManager(new StaggeredGridLayoutManager(2, RecyclerView.HORIZONTAL));
@@ -347,12 +347,12 @@ public class main extends AppCompatActivity {
     }
 
     /**
-     * When lo is true, this loads the next page and appends it. When false, it reloads page 1 and
-     * replaces the adapter. The page number changes before the request is sent; for example, after
-     * a refresh and two load-mores, page is 3. A load-more that fails takes its page back.
+     * When loadMore is true, this loads the next page and appends it. When false, it reloads page 1
+     * and replaces the adapter. The page number changes before the request is sent; for example,
+     * after a refresh and two load-mores, page is 3. A load-more that fails takes its page back.
      */
-    public static void loadcomic(Context context, boolean lo) {
-        if (lo) {
+    public static void loadcomic(Context context, boolean loadMore) {
+        if (loadMore) {
             page++;
         } else {
             page = 1;
@@ -360,17 +360,17 @@ public class main extends AppCompatActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Request requests = new Request.Builder()
+                Request request = new Request.Builder()
                         .get()
                         .url(Apiurl + "?action=getCategoryComics&category=" + sort + "&tag=" + main.tag + "&page=" + page)
                         .build();
-                client.newCall(requests).enqueue(new Callback() {
+                client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
                         // The refresh and load-more indicators are both closed whichever gesture
                         // started the request, so a failed request still stops the spinner.
                         handler.post(() -> {
-                            if (lo && page > 1) page--;
+                            if (loadMore && page > 1) page--;
                             smartlayout.finishRefresh().finishLoadMore();
                         });
                     }
@@ -392,7 +392,7 @@ public class main extends AppCompatActivity {
                                 }
                                 // Appending needs the comicadapter set by an earlier refresh; with
                                 // none (the first page failed) the page is not shown.
-                                if (lo) {
+                                if (loadMore) {
                                     handler.post(() -> {
                                         log("加载更多");
                                         RecyclerView.Adapter adapter = comiclist.getAdapter();
@@ -548,11 +548,11 @@ public class main extends AppCompatActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Request requests = new Request.Builder()
+                Request request = new Request.Builder()
                         .get()
                         .url(Apiurl + "?action=getHomeData")
                         .build();
-                client.newCall(requests).enqueue(new Callback() {
+                client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
                         // Closes the loading dialog and retries after 2 seconds with no attempt
@@ -585,13 +585,13 @@ public class main extends AppCompatActivity {
                                 JSONObject data = new JSONObject(root.optString("data"));
 
                                 // 1. 设置轮播图 - 从 "new"
-                                JSONArray banneraray = data.optJSONArray("new");
+                                JSONArray bannerarray = data.optJSONArray("new");
                                 // A missing or empty "new" array leaves the banner unset. Entries
                                 // that are not objects are skipped.
-                                if (banneraray != null && banneraray.length() > 0) {
+                                if (bannerarray != null && bannerarray.length() > 0) {
                                     List<list_banner> listbanner = new ArrayList<>();
-                                    for (int i = 0; i < banneraray.length(); i++) {
-                                        JSONObject bannerobj = banneraray.optJSONObject(i);
+                                    for (int i = 0; i < bannerarray.length(); i++) {
+                                        JSONObject bannerobj = bannerarray.optJSONObject(i);
                                         if (bannerobj != null) {
                                             listbanner.add(new list_banner(
                                                     bannerobj.optString("title"),    // ← title
@@ -616,11 +616,11 @@ public class main extends AppCompatActivity {
                                     });
                                 }
                                 //2.本周最热
-                                JSONArray comicList = new JSONArray(data.optString("weekly"));
-                                if (comicList.length() > 0) {
+                                JSONArray weeklyList = new JSONArray(data.optString("weekly"));
+                                if (weeklyList.length() > 0) {
                                     List<list_comic> comicItems = new ArrayList<>();
-                                    for (int i = 0; i < comicList.length(); i++) {
-                                        JSONObject comicObj = comicList.optJSONObject(i);
+                                    for (int i = 0; i < weeklyList.length(); i++) {
+                                        JSONObject comicObj = weeklyList.optJSONObject(i);
                                         // These entries use the constructor without a completion
                                         // flag.
                                         comicItems.add(new list_comic(
@@ -636,11 +636,11 @@ public class main extends AppCompatActivity {
                                     });
                                 }
                                 //3.本月最热
-                                JSONArray comicList1 = new JSONArray(data.optString("monthly"));
-                                if (comicList1.length() > 0) {
+                                JSONArray monthlyList = new JSONArray(data.optString("monthly"));
+                                if (monthlyList.length() > 0) {
                                     List<list_comic> comicItems = new ArrayList<>();
-                                    for (int i = 0; i < comicList1.length(); i++) {
-                                        JSONObject comicObj = comicList1.optJSONObject(i);
+                                    for (int i = 0; i < monthlyList.length(); i++) {
+                                        JSONObject comicObj = monthlyList.optJSONObject(i);
                                         comicItems.add(new list_comic(
                                                 comicObj.optString("cover"),
                                                 comicObj.optString("title"),

@@ -85,11 +85,11 @@ public class search extends AppCompatActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Request requests = new Request.Builder()
+                Request request = new Request.Builder()
                         .get()
                         .url(main.Apiurl + "?action=getSearchComics&query=" + Uri.encode(soutext))
                         .build();
-                client.newCall(requests).enqueue(new Callback() {
+                client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
                         // Callbacks run off the main thread, so the dialog and the toast are
