@@ -217,8 +217,8 @@ public class vwcomic extends AppCompatActivity {
         adcode=false;
         YLAdSdk.loadRewardAd(activity, "1224", new YLRewardAdAdapter() {
             @Override
-            public void onError(int i, String s) {
-                super.onError(i, s);
+            public void onError(int code, String message) {
+                super.onError(code, message);
                 // errads is only reset from the first prompt, so errors add up across retries
                 // within one round.
                 errads++;
@@ -270,9 +270,9 @@ public class vwcomic extends AppCompatActivity {
                 }
             }
             @Override
-            public void onReward(AdInfo adInfo, boolean b) {
-                super.onReward(adInfo, b);
-                if(b){
+            public void onReward(AdInfo adInfo, boolean rewarded) {
+                super.onReward(adInfo, rewarded);
+                if(rewarded){
                     thisads++;
                     // Writing YMD_FILE makes later Showad calls skip the prompt, because Showad
                     // checks that the file exists.
@@ -285,7 +285,7 @@ public class vwcomic extends AppCompatActivity {
                         });
                     }
                 }else{
-                    // b is false, so this view did not count and thisads is unchanged.
+                    // rewarded is false, so this view did not count and thisads is unchanged.
                     runOnUiThreadSafe(() -> ShowUtw.show(activity,"温馨提示","还差"+(main.AD_COUNT-thisads)+"个广告即可解锁！","继续观看", "取消",new ShowUtw.UtwOnclickB() {
                         @Override
                         public void clickA() {
@@ -779,7 +779,7 @@ public class vwcomic extends AppCompatActivity {
     }
 
     /**
-     * The bar counts over all of allImagesList, including appended chapters. The variable holds
+     * The bar counts over all of allImagesList, including appended chapters. The current page is
      * the last fully visible index. The bar is 1-based: index 4 of 25 items shows 5 of 25.
      */
     private void updateProgress() {
@@ -793,13 +793,13 @@ public class vwcomic extends AppCompatActivity {
             return;
         }
 
-        int firstCompletelyVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPosition();
-        if (firstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
-            firstCompletelyVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
+        int lastVisiblePosition = layoutManager.findLastCompletelyVisibleItemPosition();
+        if (lastVisiblePosition == RecyclerView.NO_POSITION) {
+            lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
         }
 
         // 图片1对应索引0，图片2对应索引1，以此类推
-        int currentImage = firstCompletelyVisibleItemPosition + 1;
+        int currentImage = lastVisiblePosition + 1;
 
         // 更新进度条
         jdt.setMax(totalItemCount);
@@ -813,7 +813,7 @@ public class vwcomic extends AppCompatActivity {
         if (progressManager != null) {
             // The saved position is the 0-based index within the chapter being read, matching
             // what pendingScrollPosition restores; pages before that chapter count as its first.
-            progressManager.updateImagePosition(Math.max(0, firstCompletelyVisibleItemPosition - chapterStart));
+            progressManager.updateImagePosition(Math.max(0, lastVisiblePosition - chapterStart));
         }
         
         // 检查是否是最后一章且滚动到底部，标记为已看完

@@ -33,7 +33,7 @@ public class load {
      * Closes any earlier dialog first, so the static fields never point at a stale one.
      * main.Appcolor must be a string Color.parseColor accepts, or this throws before showing.
      */
-    public static void show(Context context,String str,boolean cancanceled){
+    public static void show(Context context,String str,boolean cancelable){
         // 确保之前的对话框已完全关闭 之后新建进度条避免上次对话框可能对其进行的设置
         load.closeload();
         // 加载进度条布局
@@ -49,7 +49,7 @@ public class load {
         // 窗口
         materialAlertDialogBuilder=new MaterialAlertDialogBuilder(context).setView(vw);
         // 是否可以被取消
-        materialAlertDialogBuilder.setCancelable(cancanceled);
+        materialAlertDialogBuilder.setCancelable(cancelable);
         // 显示弹窗
         dialog=materialAlertDialogBuilder.show();
     }
