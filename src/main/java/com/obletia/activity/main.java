@@ -584,7 +584,7 @@ public class main extends AppCompatActivity {
                                 JSONObject root = new JSONObject(text.trim());
                                 JSONObject data = new JSONObject(root.optString("data"));
 
-                                // 1. 设置轮播图 - 从 "new"
+                                // 设置轮播图 - 从 "new"
                                 JSONArray bannerarray = data.optJSONArray("new");
                                 // A missing or empty "new" array leaves the banner unset. Entries
                                 // that are not objects are skipped.
@@ -594,9 +594,9 @@ public class main extends AppCompatActivity {
                                         JSONObject bannerobj = bannerarray.optJSONObject(i);
                                         if (bannerobj != null) {
                                             listbanner.add(new list_banner(
-                                                    bannerobj.optString("title"),    // ← title
-                                                    bannerobj.optString("cover"),    // ← cover
-                                                    bannerobj.optString("id")        // ← id
+                                                    bannerobj.optString("title"),
+                                                    bannerobj.optString("cover"),
+                                                    bannerobj.optString("id")
                                             ));
                                         }
                                     }
@@ -615,7 +615,7 @@ public class main extends AppCompatActivity {
                                         banner.start();
                                     });
                                 }
-                                //2.本周最热
+                                //本周最热
                                 JSONArray weeklyList = new JSONArray(data.optString("weekly"));
                                 if (weeklyList.length() > 0) {
                                     List<list_comic> comicItems = new ArrayList<>();
@@ -635,7 +635,7 @@ public class main extends AppCompatActivity {
                                         wklist.setLayoutManager(new GridLayoutManager(context, 3));
                                     });
                                 }
-                                //3.本月最热
+                                //本月最热
                                 JSONArray monthlyList = new JSONArray(data.optString("monthly"));
                                 if (monthlyList.length() > 0) {
                                     List<list_comic> comicItems = new ArrayList<>();
